@@ -1,0 +1,65 @@
+package DB;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+//class including some useful methods is connecting to Inceptor DB
+//1.该工具类所有函数均为静态函数，可以直接调用
+//2.调用Connect（）函数进行连接数据库
+//3.使用ExecuteSql()函数执行SQL语句，其中可以使用字符串数组向配置好的SQL语句中填充字符串
+//4.使用CloseConnect()函数关闭数据库。
+public class InceptorUtil {
+    private static String driverName = "org.apache.hive.jdbc.HiveDriver";
+    private static Connection connection = null;
+
+    //get connection to inceptor DB
+    @org.junit.Test
+    public static void Connect() throws Exception {
+        Class.forName(driverName);
+        //jdbc url
+        String jdbcURL = "jdbc:hive2://tdh-1.example:10000";
+        //user
+        String user = "admin";
+        //password
+        String password = "<password>";
+        //get connection to jdbc
+        connection = DriverManager.getConnection(jdbcURL, user, password);
+        System.out.println("inceptor connected");
+    }
+
+    //execute sql
+    public static void ExecuteSql(String sql, String[] prams) {
+        try {
+            int PramLength = prams.length;
+            if (PramLength > 0) {
+                PreparedStatement pStatement;
+                //insert executor sql
+                pStatement = connection.prepareStatement(sql);
+                for (int i = 0; i < PramLength; i++) {
+                    pStatement.setString(i + 1, prams[i]);
+                }
+                pStatement.execute();
+            } else {
+                //insert executor sql
+                Statement stmt = connection.createStatement();
+                stmt.execute(sql);
+            }
+
+        } catch (SQLException throwables) {
+            throwables.printStackTrace();
+        }
+    }
+
+    //close connect
+    public static void CloseConnect() {
+        try {
+            connection.close();
+            System.out.println("inceptor connect closed!");
+        } catch (SQLException throwables) {
+            throwables.printStackTrace();
+        }
+    }
+}
