@@ -101,7 +101,7 @@ public class HdfsUtil {
             //randomly select out path
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             String dateForName = sdf.format(new Date());
-            String pathToFinal = pathTo + "\\" + dateForName + '-' + UUID.randomUUID().toString().replace("-", "");
+            String pathToFinal = pathTo + File.separator + dateForName + '-' + UUID.randomUUID().toString().replace("-", "");
             new File(pathToFinal).mkdirs();
             //download file
             fileSystem.copyToLocalFile(false, new Path(pathFrom), new Path(pathToFinal), true);
@@ -160,7 +160,7 @@ public class HdfsUtil {
             System.out.println("hdfs uploadFiles");
             for (int i = 0; i < pathFroms.size(); i++) {
                 //create directory---->attach lack dir to pathTo
-                String shortPath = pathFroms.get(i).substring(pathFrom.length()).substring(0, pathFroms.get(i).substring(pathFrom.length()).lastIndexOf("\\"));
+                String shortPath = pathFroms.get(i).substring(pathFrom.length()).substring(0, pathFroms.get(i).substring(pathFrom.length()).lastIndexOf(File.separator));
                 //the hdfs directory must be like /..(linux like)
                 String pathtofinal = (pathTo + shortPath.replace('\\', '/') + '/').replace("//", "/");
                 System.out.println(pathFroms.get(i));
