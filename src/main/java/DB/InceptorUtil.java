@@ -14,13 +14,13 @@ import java.sql.Statement;
 public class InceptorUtil {
     private static String driverName = "org.apache.hive.jdbc.HiveDriver";
     private static Connection connection = null;
+    //jdbc url---->to be set in users program
+    public static String jdbcURL = "jdbc:hive2://tdh-1.example:10000";
 
     //get connection to inceptor DB
     @org.junit.Test
     public static void Connect() throws Exception {
         Class.forName(driverName);
-        //jdbc url
-        String jdbcURL = "jdbc:hive2://tdh-1.example:10000";
         //user
         String user = "admin";
         //password
