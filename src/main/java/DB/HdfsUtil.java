@@ -61,9 +61,9 @@ public class HdfsUtil {
                 fileSystem = FileSystem.get(new URI(activeNamenode), configuration);
                 System.out.println("hdfs connected");
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException("hdfs connect failed", e);
             } catch (URISyntaxException e) {
-                e.printStackTrace();
+                throw new RuntimeException("hdfs connect failed", e);
             }
         }
         return fileSystem;
@@ -139,8 +139,8 @@ public class HdfsUtil {
     public static void getFile(String path) throws IOException {
         System.out.println("hdfs getFile");
         InputStream in = fileSystem.open(new Path(path));
-        byte[] bytes = new byte[in.available()];
-        System.out.println("bytes.lentth" + bytes.length);
+        long length = fileSystem.getFileStatus(new Path(path)).getLen();
+        System.out.println("bytes.lentth" + length);
         System.out.println("hdfs getFile finish");
     }
 
@@ -160,7 +160,7 @@ public class HdfsUtil {
             System.out.println("hdfs uploadFiles");
             for (int i = 0; i < pathFroms.size(); i++) {
                 //create directory---->attach lack dir to pathTo
-                String shortPath = pathFroms.get(i).substring(pathFrom.length()).substring(0, pathFroms.get(i).substring(pathFrom.length()).lastIndexOf(File.separator));
+                String shortPath = pathFroms.get(i).substring(file.getPath().length()).substring(0, pathFroms.get(i).substring(file.getPath().length()).lastIndexOf(File.separator));
                 //the hdfs directory must be like /..(linux like)
                 String pathtofinal = (pathTo + shortPath.replace('\\', '/') + '/').replace("//", "/");
                 System.out.println(pathFroms.get(i));
@@ -210,6 +210,7 @@ public class HdfsUtil {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        fileSystem = null;
         System.out.println("hdfs connect closed");
     }
 }

@@ -30,8 +30,8 @@ public class InceptorUtil {
         System.out.println("inceptor connected");
     }
 
-    //execute sql
-    public static void ExecuteSql(String sql, String[] prams) {
+    //execute sql,false if it failed
+    public static boolean ExecuteSql(String sql, String[] prams) {
         try {
             int PramLength = prams.length;
             if (PramLength > 0) {
@@ -47,9 +47,11 @@ public class InceptorUtil {
                 Statement stmt = connection.createStatement();
                 stmt.execute(sql);
             }
+            return true;
 
         } catch (SQLException throwables) {
             throwables.printStackTrace();
+            return false;
         }
     }
 

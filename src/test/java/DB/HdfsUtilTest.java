@@ -3,6 +3,7 @@ package DB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,10 +29,11 @@ public class HdfsUtilTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static MiniDFSCluster cluster;
     private static FileSystem hdfs;
+    private static String folder;
 
     @BeforeClass
     public static void connect() throws Exception {
-        String folder = tmp.newFolder("conf").getPath() + File.separator;
+        folder = tmp.newFolder("conf").getPath() + File.separator;
         cluster = LocalHdfs.start(folder);
         hdfs = cluster.getFileSystem();
         new HdfsUtil(folder);
@@ -79,10 +81,36 @@ public class HdfsUtilTest {
         assertTrue(HdfsUtil.uploadFiles(dir.getPath(), "/tree").endsWith("/hs/tree"));
         assertEquals("top", read("/hs/tree/top.txt"));
         assertEquals("low", read("/hs/tree/sub/low.txt"));
+        //a folder path ending with the separator
+        assertTrue(HdfsUtil.uploadFiles(dir.getPath() + File.separator, "/tree2").endsWith("/hs/tree2"));
+        assertEquals("top", read("/hs/tree2/top.txt"));
+        assertEquals("low", read("/hs/tree2/sub/low.txt"));
         //a plain file goes to uploadFile
         File file = local(tmp.newFolder(), "plain.txt", "plain");
         assertTrue(HdfsUtil.uploadFiles(file.getPath(), "/plain").endsWith("/hs/plain"));
         assertEquals("plain", read("/hs/plain/plain.txt"));
+    }
+
+    @Test
+    public void failedConnectThrowsAndCloseLetsReconnect() throws Exception {
+        HdfsUtil.CloseHdfs();
+        //kerberos without a keytab: the login fails
+        File bad = tmp.newFolder("bad");
+        local(bad, "krb5.conf", "[libdefaults]\n default_realm = EXAMPLE.COM\n");
+        local(bad, "core-site.xml", "<configuration><property><name>hadoop.security.authentication</name>"
+                + "<value>kerberos</value></property></configuration>");
+        new HdfsUtil(bad.getPath() + File.separator);
+        try {
+            HdfsUtil.GetHdfsClient();
+            fail("connected without keytab");
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof IOException);
+        }
+        //connects again after close
+        new HdfsUtil(folder);
+        HdfsUtil.GetHdfsClient();
+        File file = local(tmp.newFolder(), "again.txt", "again");
+        assertTrue(HdfsUtil.uploadFile(file.getPath(), "/again").endsWith("/hs/again"));
     }
 
     @Test

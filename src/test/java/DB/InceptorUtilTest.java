@@ -1,6 +1,8 @@
 package DB;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -40,15 +42,15 @@ public class InceptorUtilTest {
 
     @Test
     public void executeSqlWithAndWithoutParams() throws Exception {
-        InceptorUtil.ExecuteSql("insert into files values (?, ?)", new String[]{"/tmp/a.txt", "/hs/a"});
-        InceptorUtil.ExecuteSql("insert into files values ('/tmp/b.txt', '/hs/b')", new String[0]);
+        assertTrue(InceptorUtil.ExecuteSql("insert into files values (?, ?)", new String[]{"/tmp/a.txt", "/hs/a"}));
+        assertTrue(InceptorUtil.ExecuteSql("insert into files values ('/tmp/b.txt', '/hs/b')", new String[0]));
         assertEquals("/tmp/a.txt,/hs/a;/tmp/b.txt,/hs/b;", rows());
     }
 
     @Test
     public void sqlErrorIsPrintedNotThrown() throws Exception {
         String before = rows();
-        InceptorUtil.ExecuteSql("insert into files select * from missing", new String[0]);
+        assertFalse(InceptorUtil.ExecuteSql("insert into files select * from missing", new String[0]));
         assertEquals(before, rows());
     }
 }
