@@ -41,7 +41,7 @@ public class HdfsUtil {
                 //get hdfs client,set resource directory
                 String keyTabPath = resource_path + "user01.keytab";
                 String krb5Path = resource_path + "krb5.conf";
-                String jassPath = resource_path + "jaas.conf";
+                String jaasPath = resource_path + "jaas.conf";
                 String coreSitePath = resource_path + "core-site.xml";
                 String hdfsSitePath = resource_path + "hdfs-site.xml";
                 //check keytab directory is right
@@ -52,7 +52,7 @@ public class HdfsUtil {
                 configuration.addResource(new Path(hdfsSitePath));
                 configuration.set("fs.hdfs.impl", "org.apache.hadoop.hdfs.DistributedFileSystem");
                 //set config file,get connect to hdfs
-                System.setProperty("java.security.auth.login.config", jassPath);
+                System.setProperty("java.security.auth.login.config", jaasPath);
                 System.setProperty("java.security.krb5.conf", krb5Path);
                 //use keytab to login
                 UserGroupInformation.setConfiguration(configuration);
@@ -162,13 +162,13 @@ public class HdfsUtil {
                 //create directory---->attach lack dir to pathTo
                 String shortPath = pathFroms.get(i).substring(file.getPath().length()).substring(0, pathFroms.get(i).substring(file.getPath().length()).lastIndexOf(File.separator));
                 //the hdfs directory must be like /..(linux like)
-                String pathtofinal = (pathTo + shortPath.replace('\\', '/') + '/').replace("//", "/");
+                String dirToFinal = (pathTo + shortPath.replace('\\', '/') + '/').replace("//", "/");
                 System.out.println(pathFroms.get(i));
-                System.out.println(pathtofinal);
-                if (!fileSystem.exists(new Path(defaultHdfsPath + pathtofinal))) {
-                    HdfsUtil.makeDir(defaultHdfsPath + pathtofinal);
+                System.out.println(dirToFinal);
+                if (!fileSystem.exists(new Path(defaultHdfsPath + dirToFinal))) {
+                    HdfsUtil.makeDir(defaultHdfsPath + dirToFinal);
                 }
-                fileSystem.copyFromLocalFile(false, true, new Path(pathFroms.get(i)), new Path(defaultHdfsPath + pathtofinal));
+                fileSystem.copyFromLocalFile(false, true, new Path(pathFroms.get(i)), new Path(defaultHdfsPath + dirToFinal));
             }
             //http to show expolorer
             String pathToFinal = "http://tdh-2.example:50070/explorer.html#" + defaultHdfsPath + pathTo;
@@ -188,9 +188,9 @@ public class HdfsUtil {
             //if it is not file
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
-                for (File flies2 : files) {
+                for (File subFile : files) {
                     //call recursion
-                    filesDirs(flies2, pathlist);
+                    filesDirs(subFile, pathlist);
                 }
             }
             //is file
