@@ -31,15 +31,15 @@ public class InceptorUtil {
     }
 
     //execute sql,false if it failed
-    public static boolean ExecuteSql(String sql, String[] prams) {
+    public static boolean ExecuteSql(String sql, String[] params) {
         try {
-            int PramLength = prams.length;
-            if (PramLength > 0) {
+            int paramLength = params.length;
+            if (paramLength > 0) {
                 PreparedStatement pStatement;
                 //insert executor sql
                 pStatement = connection.prepareStatement(sql);
-                for (int i = 0; i < PramLength; i++) {
-                    pStatement.setString(i + 1, prams[i]);
+                for (int i = 0; i < paramLength; i++) {
+                    pStatement.setString(i + 1, params[i]);
                 }
                 pStatement.execute();
             } else {
